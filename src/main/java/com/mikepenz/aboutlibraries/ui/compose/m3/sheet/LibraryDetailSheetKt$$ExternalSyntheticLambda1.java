@@ -1,0 +1,52 @@
+package com.mikepenz.aboutlibraries.ui.compose.m3.sheet;
+
+import androidx.compose.runtime.GapComposer;
+import androidx.compose.runtime.Updater;
+
+import com.mikepenz.aboutlibraries.ui.compose.style.LibrariesStyle;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * $r8$classId picks one of two bodies: 0 draws DefaultDragHandle unless Compose allows skipping,
+ * and 1 always draws it as a forced restart.
+ */
+public final class LibraryDetailSheetKt$$ExternalSyntheticLambda1 implements Function2 {
+    public final byte $r8$classId;
+    public final LibrariesStyle f$0;
+
+    public LibraryDetailSheetKt$$ExternalSyntheticLambda1(LibrariesStyle librariesStyle) {
+        this.$r8$classId = 0;
+        this.f$0 = librariesStyle;
+    }
+
+    public LibraryDetailSheetKt$$ExternalSyntheticLambda1(LibrariesStyle librariesStyle, int changedFlags) {
+        this.$r8$classId = 1;
+        this.f$0 = librariesStyle;
+    }
+
+    @Override
+    public Object invoke(Object composerArg, Object changedArg) {
+        GapComposer composer = (GapComposer) composerArg;
+        Integer changed = (Integer) changedArg;
+        switch (this.$r8$classId) {
+            case 0: {
+                int changedValue = changed;
+                // (changed & 3) != 2 is false only when the low two bits are 10; for example,
+                // changed 2 gives arguments 0 and false, and changed 3 gives 1 and true.
+                if (composer.shouldExecute(changedValue & 1, (changedValue & 3) != 2)) {
+                    ResultKt.DefaultDragHandle(this.f$0, composer, 0);
+                } else {
+                    composer.skipToGroupEnd();
+                }
+                return Unit.INSTANCE;
+            }
+            default:
+                // Restart path: updateChangedFlags(1) forces the call instead of letting it skip.
+                ResultKt.DefaultDragHandle(this.f$0, composer, Updater.updateChangedFlags(1));
+                return Unit.INSTANCE;
+        }
+    }
+}

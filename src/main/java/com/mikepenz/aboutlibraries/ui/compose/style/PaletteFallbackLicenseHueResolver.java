@@ -1,0 +1,38 @@
+package com.mikepenz.aboutlibraries.ui.compose.style;
+
+import androidx.compose.foundation.layout.Arrangement$$ExternalSyntheticLambda0;
+import androidx.compose.ui.graphics.Color;
+
+import java.util.List;
+
+import kotlin.text.StringsKt;
+
+/**
+ * Tries the explicit map first, then falls back to a palette entry chosen from the key's hash.
+ */
+public final class PaletteFallbackLicenseHueResolver implements LicenseHueResolver {
+    public final List<Color> palette;
+    public final MapLicenseHueResolver delegate;
+public PaletteFallbackLicenseHueResolver(MapLicenseHueResolver delegate, List<Color> palette) {
+        this.delegate = delegate;
+        this.palette = palette;
+        // Rejected at construction because the modulo in colorFor_ijrfgN4 needs a non-zero palette
+        // size.
+        if (palette.isEmpty()) {
+            Arrangement$$ExternalSyntheticLambda0.m$2("LicensePalette must not be empty");
+            throw null;
+        }
+    }
+
+    @Override
+    public Color colorFor_ijrfgN4(String licenseKey) {
+        // Null or blank keys get no colour at all, not a palette entry.
+        if (licenseKey == null || StringsKt.isBlank(licenseKey)) return null;
+        Color fromMap = delegate.colorFor_ijrfgN4(licenseKey);
+        if (fromMap != null) return fromMap;
+        // The same key always lands in the same slot; for example, a hashCode of -25 with 12
+        // colours gives 25 % 12 = 1.
+        int idx = Math.abs(licenseKey.hashCode()) % palette.size();
+        return (Color) palette.get(idx);
+    }
+}
