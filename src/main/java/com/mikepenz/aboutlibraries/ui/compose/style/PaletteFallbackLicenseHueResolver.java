@@ -1,6 +1,5 @@
 package com.mikepenz.aboutlibraries.ui.compose.style;
 
-import androidx.compose.foundation.layout.Arrangement$$ExternalSyntheticLambda0;
 import androidx.compose.ui.graphics.Color;
 
 import java.util.List;
@@ -19,8 +18,7 @@ public PaletteFallbackLicenseHueResolver(MapLicenseHueResolver delegate, List<Co
         // Rejected at construction because the modulo in colorFor_ijrfgN4 needs a non-zero palette
         // size.
         if (palette.isEmpty()) {
-            Arrangement$$ExternalSyntheticLambda0.m$2("LicensePalette must not be empty");
-            throw null;
+            throw new IllegalArgumentException("LicensePalette must not be empty");
         }
     }
 

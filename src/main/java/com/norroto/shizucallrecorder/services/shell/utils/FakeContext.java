@@ -13,7 +13,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 // A ContextWrapper instance that should work in an Android system context.
 
@@ -23,7 +24,7 @@ import kotlin.SynchronizedLazyImpl;
  */
 public final class FakeContext extends ContextWrapper {
     // Lazily created shared FakeContext instance.
-    public static final SynchronizedLazyImpl instance$delegate = new SynchronizedLazyImpl(() -> {
+    public static final Lazy<FakeContext> instance$delegate = LazyKt.lazy(() -> {
         // Checked reflection failures are rethrown unchecked because the lazy initializer cannot
         // throw them; with no value stored, the next getValue call runs the initializer again.
         try {

@@ -4,7 +4,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Utility class to help create workarounds to help us run Context like instances in a shell/root system UID.
@@ -15,7 +16,7 @@ public abstract class ShellWorkarounds {
      * The class lookup is cached once it succeeds; a missing class surfaces as a RuntimeException
      * on access.
      */
-    public static final SynchronizedLazyImpl activityThreadClass$delegate = new SynchronizedLazyImpl(() -> {
+    public static final Lazy<Class<?>> activityThreadClass$delegate = LazyKt.lazy(() -> {
         try {
             return Class.forName("android.app.ActivityThread");
         } catch (ClassNotFoundException e) {
@@ -26,7 +27,7 @@ public abstract class ShellWorkarounds {
     /**
      * One ActivityThread is created here, and later getValue calls return that same instance.
      */
-    public static final SynchronizedLazyImpl activityThreadInstance$delegate = new SynchronizedLazyImpl(() -> {
+    public static final Lazy<Object> activityThreadInstance$delegate = LazyKt.lazy(() -> {
         try {
             return createActivityThread();
         } catch (ReflectiveOperationException e) {

@@ -15,14 +15,14 @@ class AudioEncoder(
     private val channelCount: Int,
     bitrate: Int,
 ) {
-    private val mediaCodec: MediaCodec = MediaCodec.createEncoderByType(codec.mimeType)
+    val mediaCodec: MediaCodec = MediaCodec.createEncoderByType(codec.mimeType)
     private val mediaMuxer: MediaMuxer = MediaMuxer(sink, codec.outputFormat)
     private val bufferInfo = MediaCodec.BufferInfo()
     private var audioTrack = -1
     private var muxerStarted = false
-    private var codecStarted = false
-    private var inputEnded = false
-    private var released = false
+    var codecStarted = false
+    var inputEnded = false
+    var released = false
 
     init {
         val mimeType = codec.mimeType
@@ -204,7 +204,7 @@ class AudioEncoder(
         audioTrack = -1
     }
 
-    private fun drainOutput(endOfStream: Boolean) {
+    fun drainOutput(endOfStream: Boolean) {
         while (!released) {
             when (
                 val outputBufferIndex =
