@@ -6,6 +6,7 @@ import android.content.IContentProvider;
 
 import com.norroto.shizucallrecorder.services.shell.utils.wrappers.ActivityManager;
 
+import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -72,6 +73,6 @@ public final class FakeContentResolver extends ContentResolver {
     public void unstableProviderDied(IContentProvider icp) {
         if (icp == null) return;
         // Removes every cache entry mapped to this provider, whatever its authority.
-        FakeContext.providerCache.values().remove(icp);
+        FakeContext.providerCache.values().removeAll(Collections.singleton(icp));
     }
 }

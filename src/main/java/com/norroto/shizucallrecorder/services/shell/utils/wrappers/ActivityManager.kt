@@ -82,6 +82,7 @@ object ActivityManager {
      * @return An IContentProvider binder or null if the provider is not available.
      */
 
+    @JvmStatic
     fun getContentProviderExternal(authority: String, token: Binder): IContentProvider? {
         return try {
             // public ContentProviderHolder getContentProviderExternal(String name, int userId, IBinder token, String tag)
