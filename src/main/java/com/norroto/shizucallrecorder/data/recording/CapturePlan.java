@@ -2,7 +2,8 @@ package com.norroto.shizucallrecorder.data.recording;
 
 import android.os.Parcelable;
 
-import kotlin.text.MatcherMatchResult;
+import com.norroto.shizucallrecorder.services.shell.recording.AudioCapture;
+import com.norroto.shizucallrecorder.services.shell.recording.AudioPlaybackCapture;
 
 /**
  * Describes which audio source should be used to capture a recording session.
@@ -16,9 +17,9 @@ public abstract class CapturePlan implements Parcelable {
      *
      * @return The capture object for this plan.
      */
-    public MatcherMatchResult createCapture() {
+    public AudioCapture createCapture() {
         // This is the default when a subclass does not override it. Unlike the AudioRecord plan,
         // it passes no plan to the capture.
-        return new MatcherMatchResult((byte) 10);
+        return new AudioPlaybackCapture();
     }
 }

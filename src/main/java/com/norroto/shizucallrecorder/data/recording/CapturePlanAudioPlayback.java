@@ -14,8 +14,9 @@ public final class CapturePlanAudioPlayback extends CapturePlan {
     public static final Parcelable.Creator<CapturePlanAudioPlayback> CREATOR = new Parcelable.Creator<>() {
         @Override
         public CapturePlanAudioPlayback createFromParcel(Parcel source) {
-            // The parcel contents are never read. Every unparcel returns the shared INSTANCE, so
-            // no per-object state can be transmitted.
+            // Reads past the constant written by writeToParcel. Every unparcel returns the shared
+            // INSTANCE, so no per-object state can be transmitted.
+            source.readInt();
             return CapturePlanAudioPlayback.INSTANCE;
         }
 
@@ -32,7 +33,7 @@ public final class CapturePlanAudioPlayback extends CapturePlan {
 
     @Override
     public void writeToParcel(@NonNull Parcel dest, int flags) {
-        // Writes a constant 1 that createFromParcel does not read back.
+        // Writes a constant 1, which createFromParcel reads back and ignores.
         dest.writeInt(1);
     }
 }

@@ -5,7 +5,8 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import kotlin.text.MatcherMatchResult;
+import com.norroto.shizucallrecorder.services.shell.recording.AudioCapture;
+import com.norroto.shizucallrecorder.services.shell.recording.AudioRecordCapture;
 
 /**
  * A plan tied to one audio source id. Two plans with the same source compare equal and hash alike.
@@ -36,9 +37,9 @@ public final class CapturePlanAudioRecord extends CapturePlan {
      */
     @Override
     @NonNull
-    public MatcherMatchResult createCapture() {
+    public AudioCapture createCapture() {
         // Passes this plan to the capture, which the base plan does not do.
-        return new MatcherMatchResult(this, (byte) 11);
+        return new AudioRecordCapture(this);
     }
 
     @Override

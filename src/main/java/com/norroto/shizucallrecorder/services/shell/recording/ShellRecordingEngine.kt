@@ -58,7 +58,7 @@ class ShellRecordingEngine {
     /**
      * On process exit the hook runs stop(), so the encoder can still be finalized.
      */
-    private val shutdownHookThread = Thread({ stop() }, "ShellRecordingEngine-ShutdownHook")
+    private val shutdownHookThread: Thread = Thread({ stop() }, "ShellRecordingEngine-ShutdownHook")
 
     /**
      * Number of audio buffers allocated at start.
