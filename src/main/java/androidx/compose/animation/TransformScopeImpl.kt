@@ -19,6 +19,7 @@ import com.norroto.shizucallrecorder.data.recording.RecordingPlan
 import com.norroto.shizucallrecorder.services.recording.RecordingCallback
 import com.norroto.shizucallrecorder.services.recording.RecordingForegroundService
 import com.norroto.shizucallrecorder.services.recording.RecordingNotificationHelper
+import com.norroto.shizucallrecorder.services.recording.RecordingSession
 import com.norroto.shizucallrecorder.services.recording.RecordingSession.InitializationException
 import com.norroto.shizucallrecorder.system.storage.SafHelper.SafResult
 import com.norroto.shizucallrecorder.utils.AppLogger
@@ -45,7 +46,7 @@ import com.norroto.shizucallrecorder.utils.formatFileName
  * The no-argument constructor instead holds the animation transform state
  * (alpha, scale, transform origin and veil color).
  */
-class TransformScopeImpl {
+class TransformScopeImpl : RecordingSession {
 
     @JvmField
     val `isAlphaMutated$delegate`: Any
@@ -209,7 +210,10 @@ class TransformScopeImpl {
      * 2. Closes the local [ParcelFileDescriptor].
      * 3. Clears the internal references.
      */
-    fun release() {
+    override val notificationHelper: RecordingNotificationHelper
+        get() = _transformOrigin as RecordingNotificationHelper
+
+    override fun release() {
         // Each step has its own try, so a failed stop never prevents closing the descriptor.
         try {
             (_alpha as IShellService?)?.stopRecording()

@@ -2,7 +2,15 @@ package com.norroto.shizucallrecorder.services.recording
 
 import android.os.RemoteException
 
-class RecordingSession {
+/**
+ * A running recording, as the failure callback sees it: the helper that shows its errors, and the
+ * release of its resources.
+ */
+abstract class RecordingSession {
+
+    abstract val notificationHelper: RecordingNotificationHelper
+
+    abstract fun release()
 
     /**
      * Exception thrown when recording session initialization fails.
