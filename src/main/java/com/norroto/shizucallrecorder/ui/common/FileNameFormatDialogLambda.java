@@ -1,7 +1,7 @@
 package com.norroto.shizucallrecorder.ui.common;
 
 import androidx.compose.runtime.GapComposer;
-import androidx.compose.runtime.Updater;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import com.norroto.shizucallrecorder.services.callDetection.CallDetectionMode;
 
@@ -34,7 +34,7 @@ public final class FileNameFormatDialogLambda implements Function2 {
     public Object invoke(Object composer, Object changed) {
         GapComposer $composer = (GapComposer) composer;
         // The low bit is set so the replayed call runs even when its arguments compare equal.
-        int updateChangedFlags = Updater.updateChangedFlags(this.changedFlags | 1);
+        int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
         ToggleListItemKt.FileNameFormatDialog(this.format, this.mode, this.onConfirm, this.onDismiss, $composer, updateChangedFlags);
         return Unit.INSTANCE;
     }

@@ -1,11 +1,10 @@
 package com.mikepenz.aboutlibraries.ui.compose.m3.sheet;
 
 import androidx.compose.runtime.GapComposer;
-import androidx.compose.runtime.Updater;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import com.mikepenz.aboutlibraries.ui.compose.style.LibrariesStyle;
 
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
@@ -35,9 +34,9 @@ public final class LibraryDetailSheetKt$$ExternalSyntheticLambda1 implements Fun
             case 0: {
                 int changedValue = changed;
                 // (changed & 3) != 2 is false only when the low two bits are 10; for example,
-                // changed 2 gives arguments 0 and false, and changed 3 gives 1 and true.
-                if (composer.shouldExecute(changedValue & 1, (changedValue & 3) != 2)) {
-                    ResultKt.DefaultDragHandle(this.f$0, composer, 0);
+                // changed 2 gives arguments false and 0, and changed 3 gives true and 1.
+                if (composer.shouldExecute((changedValue & 3) != 2, changedValue & 1)) {
+                    LibraryDetailSheetKt.DefaultDragHandle(this.f$0, composer, 0);
                 } else {
                     composer.skipToGroupEnd();
                 }
@@ -45,7 +44,7 @@ public final class LibraryDetailSheetKt$$ExternalSyntheticLambda1 implements Fun
             }
             default:
                 // Restart path: updateChangedFlags(1) forces the call instead of letting it skip.
-                ResultKt.DefaultDragHandle(this.f$0, composer, Updater.updateChangedFlags(1));
+                LibraryDetailSheetKt.DefaultDragHandle(this.f$0, composer, RecomposeScopeImplKt.updateChangedFlags(1));
                 return Unit.INSTANCE;
         }
     }

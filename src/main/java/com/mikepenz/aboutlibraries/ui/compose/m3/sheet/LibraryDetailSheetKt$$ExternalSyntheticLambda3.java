@@ -2,14 +2,13 @@ package com.mikepenz.aboutlibraries.ui.compose.m3.sheet;
 
 import androidx.compose.material3.SheetState;
 import androidx.compose.runtime.GapComposer;
-import androidx.compose.runtime.Updater;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 
 import com.mikepenz.aboutlibraries.entity.Library;
 import com.mikepenz.aboutlibraries.ui.compose.style.LibrariesStyle;
 import com.mikepenz.aboutlibraries.ui.compose.style.LibraryActionBadges;
 
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -50,8 +49,8 @@ public final class LibraryDetailSheetKt$$ExternalSyntheticLambda3 implements Fun
         GapComposer composer = (GapComposer) composerArg;
         // The low bit is ORed in as the force flag; the changed argument passed to invoke is not
         // used.
-        int changed = Updater.updateChangedFlags(this.f$10 | 1);
-        ResultKt.LibraryDetailSheet(this.f$0, this.f$1, this.f$2, this.f$3, this.f$5, this.f$6, this.f$7, this.f$8, composer, changed);
+        int changed = RecomposeScopeImplKt.updateChangedFlags(this.f$10 | 1);
+        LibraryDetailSheetKt.LibraryDetailSheet(this.f$0, this.f$1, this.f$2, this.f$3, this.f$5, this.f$6, this.f$7, this.f$8, composer, changed);
         return Unit.INSTANCE;
     }
 }
