@@ -28,8 +28,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -52,6 +54,7 @@ public class StartExample {
         RecordingCodec codec = RecordingCodec.valueOf(System.getProperty("codec", "AAC_LC"));
         int bitrate = Integer.getInteger("bitrate", 64_000);
         folder.mkdirs();
+        List<Path> earlier = files(folder);
 
         app.getSharedPreferences("shizucallrecorder_prefs", Context.MODE_PRIVATE).edit()
                 .putString("recording_folder_uri", LocalDocumentsProvider.install(folder).toString()).commit();
@@ -72,9 +75,17 @@ public class StartExample {
         service.withIntent(new Intent(RecordingForegroundService.ACTION_STOP)).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
 
+        for (Path file : files(folder)) {
+            if (!earlier.contains(file)) {
+                System.out.println("Recorded " + folder.getName() + "/" + folder.toPath().relativize(file)
+                        + " (" + file.toFile().length() + " bytes)");
+            }
+        }
+    }
+
+    private static List<Path> files(File folder) throws IOException {
         try (Stream<Path> files = Files.walk(folder.toPath())) {
-            files.filter(Files::isRegularFile).forEach(file -> System.out.println("Recorded "
-                    + folder.getName() + "/" + folder.toPath().relativize(file) + " (" + file.toFile().length() + " bytes)"));
+            return files.filter(Files::isRegularFile).toList();
         }
     }
 }
