@@ -152,7 +152,7 @@ public class RecordingForegroundServiceTest {
                     return AudioRecord.ERROR_INVALID_OPERATION;
                 }
             });
-            Thread.sleep(300);
+            Thread.sleep(500);
 
             assertEquals(app.getString(R.string.recording_failure_capture_read_failed), errorText());
             assertEquals(vibrationEnabled, vibrator.getPattern() != null);

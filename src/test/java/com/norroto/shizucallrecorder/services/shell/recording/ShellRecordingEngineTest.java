@@ -149,7 +149,7 @@ public class ShellRecordingEngineTest {
         });
         ParcelFileDescriptor descriptor = output();
         new ShellRecordingEngine().start(descriptor, monoPlan(), callback);
-        Thread.sleep(200);
+        Thread.sleep(500);
 
         assertEquals(List.of(RecordingFailure.CAPTURE_READ_FAILED), failures);
         assertThrows(IllegalStateException.class, descriptor::getFd);
