@@ -17,7 +17,6 @@ const val DEFAULT_FILE_NAME_FORMAT = "{date}_{time}_{direction}_{number}"
 fun fileNameFormatKey(mode: CallDetectionMode) = "file_name_format_" + mode.name.lowercase(Locale.ROOT)
 
 private val FORBIDDEN_CHARACTERS = Regex("[\\\\:*?\"<>|\\p{Cntrl}]")
-private val FORBIDDEN_IN_VALUES = Regex("[/\\\\:*?\"<>|\\p{Cntrl}]")
 
 /**
  * Builds the name of a recording's file from [format], or, when it is null, from the format saved
@@ -39,7 +38,8 @@ fun formatFileName(context: Context, callData: EnrichedCallData, codec: Recordin
     )
     var name = pattern
     for ((placeholder, value) in values) {
-        name = name.replace(placeholder, value.replace(FORBIDDEN_IN_VALUES, "_"))
+        // A '/' in a value is no folder separator; the rest is cleaned with the whole name below.
+        name = name.replace(placeholder, value.replace('/', '_'))
     }
     return name.replace(FORBIDDEN_CHARACTERS, "_") + "." + codec.extension
 }

@@ -1,6 +1,7 @@
 package com.mikepenz.aboutlibraries.ui.compose.m3.sheet
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -68,10 +69,9 @@ fun LibraryDetailSheet(
 /** The sheet's drag handle: a small bar in the style's sheetDragHandle colour. */
 @Composable
 fun DefaultDragHandle(style: LibrariesStyle) {
-    Column(Modifier.padding(vertical = 12.dp)) {
-        Row(
-            Modifier.size(width = 32.dp, height = 4.dp)
-                .background(Color(style.colors.sheetDragHandle.toULong()), RoundedCornerShape(2.dp)),
-        ) {}
-    }
+    Box(
+        Modifier.padding(vertical = 12.dp)
+            .size(width = 32.dp, height = 4.dp)
+            .background(Color(style.colors.sheetDragHandle.toULong()), RoundedCornerShape(2.dp)),
+    )
 }
