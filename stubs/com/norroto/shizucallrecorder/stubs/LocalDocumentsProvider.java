@@ -21,7 +21,7 @@ import java.io.IOException;
 /**
  * Stand-in for the system's document storage behind a folder the user picked: a DocumentsProvider
  * over one local folder. A document id is the path of the file below the folder's parent, so the
- * folder itself is the document named like it.
+ * folder itself is the document named like it. A new document whose name exists gets a free name.
  */
 public final class LocalDocumentsProvider extends DocumentsProvider {
     public static final String AUTHORITY = "com.norroto.shizucallrecorder.stubs.documents";
@@ -107,10 +107,18 @@ public final class LocalDocumentsProvider extends DocumentsProvider {
 
     @Override
     public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
+        // A name that exists gets a free one, as the system's storage gives: "Ann (1).m4a", "Calls (1)".
+        boolean directory = Document.MIME_TYPE_DIR.equals(mimeType);
+        int dot = directory ? -1 : displayName.lastIndexOf('.');
+        String base = dot > 0 ? displayName.substring(0, dot) : displayName;
+        String extension = dot > 0 ? displayName.substring(dot) : "";
         String documentId = parentDocumentId + "/" + displayName;
+        for (int n = 1; fileOf(documentId).exists(); n++) {
+            documentId = parentDocumentId + "/" + base + " (" + n + ")" + extension;
+        }
         File file = fileOf(documentId);
         try {
-            if (Document.MIME_TYPE_DIR.equals(mimeType) ? file.mkdir() : file.createNewFile()) {
+            if (directory ? file.mkdir() : file.createNewFile()) {
                 return documentId;
             }
         } catch (IOException e) {

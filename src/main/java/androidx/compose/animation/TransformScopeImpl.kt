@@ -202,6 +202,9 @@ class TransformScopeImpl : RecordingSession {
         _veil = mutableStateOf(Color.Transparent) as Parcelable
     }
 
+    override val notificationHelper: RecordingNotificationHelper
+        get() = _transformOrigin as RecordingNotificationHelper
+
     /**
      * Safely terminates the active recording and closes underlying I/O resources.
      *
@@ -210,9 +213,6 @@ class TransformScopeImpl : RecordingSession {
      * 2. Closes the local [ParcelFileDescriptor].
      * 3. Clears the internal references.
      */
-    override val notificationHelper: RecordingNotificationHelper
-        get() = _transformOrigin as RecordingNotificationHelper
-
     override fun release() {
         // Each step has its own try, so a failed stop never prevents closing the descriptor.
         try {
