@@ -257,8 +257,9 @@ class ShellRecordingEngine {
                         deviceReadyQueue.put(audioFrame)
                     }
                 } catch (failure: Throwable) {
-                    // Check if the capture loop is still running. If not, it means we stopped the session manually, no need to log.
-                    if (recordingActive.get()) AppLogger.e("Audio capture loop failed.", failure)
+                    // Check if the capture loop is still running. If not, it means we stopped the session manually, no need to log or report.
+                    if (!recordingActive.get()) return@thread
+                    AppLogger.e("Audio capture loop failed.", failure)
                     reportFailure(readErrorType)
                     stop()
                     return@thread

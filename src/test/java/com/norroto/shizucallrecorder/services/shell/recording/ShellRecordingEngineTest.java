@@ -156,6 +156,30 @@ public class ShellRecordingEngineTest {
     }
 
     @Test
+    public void stopDuringAReadReportsNoFailureAndDoesNotStall() throws Exception {
+        // Every read takes 300 ms, so stop() closes both captures while the first primary read runs.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 0;
+            }
+        });
+        ShellRecordingEngine engine = new ShellRecordingEngine();
+        engine.start(output(), new RecordingPlan(new CapturePlanAudioRecord(MIC), CapturePlanAudioPlayback.INSTANCE, false, RecordingCodec.AAC_LC, 64_000), callback);
+        Thread.sleep(100);
+        long stopStarted = System.nanoTime();
+        engine.stop();
+
+        assertTrue(System.nanoTime() - stopStarted < 1_900_000_000L);
+        assertTrue(failures.isEmpty());
+    }
+
+    @Test
     public void codecsTheEncoderRefusesReportCaptureStartFailed() throws Exception {
         PcmAudioSource.install(Map.of());
         ShellRecordingEngine engine = new ShellRecordingEngine();

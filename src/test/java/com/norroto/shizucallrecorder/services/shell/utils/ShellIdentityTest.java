@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.IContentProvider;
 import android.content.Intent;
 import android.os.Binder;
@@ -24,7 +25,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Proxy;
 
@@ -84,6 +87,14 @@ public class ShellIdentityTest {
         resolver.unstableProviderDied(registered);
         assertEquals(1, FakeContext.providerCache.size());
         assertSame(other, FakeContext.providerCache.get("third"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.norroto.shizucallrecorder.services.shell.utils.wrappers")
+    public void noActivityServiceGivesNoProvider() {
+        // The config gives this case a sandbox of its own, where the activity service is looked up afresh.
+        ShadowServiceManager.setServiceAvailability(Context.ACTIVITY_SERVICE, false);
+        assertNull(resolver.acquireProvider(null, AUTHORITY));
     }
 
     @Test

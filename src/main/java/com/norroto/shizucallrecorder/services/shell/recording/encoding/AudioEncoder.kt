@@ -25,68 +25,75 @@ class AudioEncoder(
     var released = false
 
     init {
-        val mimeType = codec.mimeType
+        // The codec and muxer above already exist, and a throw here leaves the caller no object
+        // to release them on, so they are released before the failure goes on.
+        try {
+            val mimeType = codec.mimeType
 
-        if (channelCount == 2) {
-            val minStereoBitRate = codec.minStereoBitRate
-            if (minStereoBitRate != null && bitrate < minStereoBitRate) {
-                throw IllegalArgumentException(
-                    "Bitrate is too low to encode stereo audio with codec '${codec.name}'. It must be at least $minStereoBitRate raw kbp.",
-                )
-            }
-        }
-
-        if (channelCount == 1 && codec.isStereoOnly) {
-            "Codec '${codec.name}' only supports stereo audio. Mono audio is not supported.".let {
-                throw IllegalArgumentException(it)
-            }
-        }
-
-        val format =
-            MediaFormat.createAudioFormat(
-                mimeType,
-                SAMPLE_RATE_HZ,
-                channelCount,
-            )
-        format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
-        // 40 ms of 16-bit PCM at 16 kHz: 640 frames × 2 bytes × 2 channels = 2560 bytes stereo,
-        // 1280 mono.
-        val inputBufferSize = (if (channelCount == 2) 1280 else 640) * 2
-        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, inputBufferSize)
-
-        when (mimeType) {
-            MediaFormat.MIMETYPE_AUDIO_AAC -> {
-                codec.profile?.let { profile ->
-                    format.setInteger(MediaFormat.KEY_AAC_PROFILE, profile.toInt())
+            if (channelCount == 2) {
+                val minStereoBitRate = codec.minStereoBitRate
+                if (minStereoBitRate != null && bitrate < minStereoBitRate) {
+                    throw IllegalArgumentException(
+                        "Bitrate is too low to encode stereo audio with codec '${codec.name}'. It must be at least $minStereoBitRate raw kbp.",
+                    )
                 }
             }
 
-            MediaFormat.MIMETYPE_AUDIO_FLAC -> {
-                // FLAC is lossless and has no target bitrate, so this replaces the value set above
-                // with 0.
-                format.setInteger(MediaFormat.KEY_BIT_RATE, 0)
+            if (channelCount == 1 && codec.isStereoOnly) {
+                "Codec '${codec.name}' only supports stereo audio. Mono audio is not supported.".let {
+                    throw IllegalArgumentException(it)
+                }
             }
-        }
 
-        // A failed capability query only logs; the encoder then keeps its default bitrate mode.
-        runCatching {
-            val codecInfo = mediaCodec.codecInfo
-            val encoderCaps = codecInfo.getCapabilitiesForType(mimeType).encoderCapabilities
+            val format =
+                MediaFormat.createAudioFormat(
+                    mimeType,
+                    SAMPLE_RATE_HZ,
+                    channelCount,
+                )
+            format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
+            // 40 ms of 16-bit PCM at 16 kHz: 640 frames × 2 bytes × 2 channels = 2560 bytes stereo,
+            // 1280 mono.
+            val inputBufferSize = (if (channelCount == 2) 1280 else 640) * 2
+            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, inputBufferSize)
 
-            if (encoderCaps != null && encoderCaps.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)) {
-                format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
-                AppLogger.d("VBR encoding mode is supported and has been enabled for ${codec.key}")
+            when (mimeType) {
+                MediaFormat.MIMETYPE_AUDIO_AAC -> {
+                    codec.profile?.let { profile ->
+                        format.setInteger(MediaFormat.KEY_AAC_PROFILE, profile.toInt())
+                    }
+                }
+
+                MediaFormat.MIMETYPE_AUDIO_FLAC -> {
+                    // FLAC is lossless and has no target bitrate, so this replaces the value set above
+                    // with 0.
+                    format.setInteger(MediaFormat.KEY_BIT_RATE, 0)
+                }
             }
-        }.onFailure { e ->
-            AppLogger.w(
-                "Failed to query codec capabilities for VBR support. Skipping.",
-                e,
-            )
-        }
 
-        mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        mediaCodec.start()
-        codecStarted = true
+            // A failed capability query only logs; the encoder then keeps its default bitrate mode.
+            runCatching {
+                val codecInfo = mediaCodec.codecInfo
+                val encoderCaps = codecInfo.getCapabilitiesForType(mimeType).encoderCapabilities
+
+                if (encoderCaps != null && encoderCaps.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)) {
+                    format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
+                    AppLogger.d("VBR encoding mode is supported and has been enabled for ${codec.key}")
+                }
+            }.onFailure { e ->
+                AppLogger.w(
+                    "Failed to query codec capabilities for VBR support. Skipping.",
+                    e,
+                )
+            }
+
+            mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            mediaCodec.start()
+            codecStarted = true
+        } catch (e: Throwable) {
+            release()
+            throw e
+        }
     }
 
     fun encode(

@@ -86,7 +86,7 @@ object ActivityManager {
     fun getContentProviderExternal(authority: String, token: Binder): IContentProvider? {
         return try {
             // public ContentProviderHolder getContentProviderExternal(String name, int userId, IBinder token, String tag)
-            val contentProviderHolder = getContentProviderExternalMethodDelegate.value!!.invoke(
+            val contentProviderHolder = getContentProviderExternalMethodDelegate.value?.invoke(
                 getManager(),
                 authority,
                 0,
