@@ -82,7 +82,7 @@ fun main(args: Array<String>) {
                         rememberModalBottomSheetState(), { Text("${library.name} ${library.artifactVersion}", style = style.textStyles.sheetTitleTextStyle) }) {
                         Text(library.description.orEmpty(), style = style.textStyles.sheetBodyTextStyle)
                         Text(license.name, style = style.textStyles.licenseTextStyle,
-                            color = style.colors.licenseHueResolver.colorFor_ijrfgN4(license.spdxId) ?: Color.Unspecified)
+                            color = style.colors.licenseHueResolver.colorFor(license.spdxId) ?: Color.Unspecified)
                     }
                 }
             }

@@ -73,10 +73,10 @@ class LicenceUiTest {
         val mit = Color(0xFF123456)
         val palette = LicensePaletteKt.LightNormalLicensePalette as List<Color>
         val resolver = PaletteFallbackLicenseHueResolver(MapLicenseHueResolver(mapOf("MIT" to mit)), palette)
-        assertNull(resolver.colorFor_ijrfgN4(null))
-        assertNull(resolver.colorFor_ijrfgN4("  "))
-        assertEquals(mit, resolver.colorFor_ijrfgN4("MIT"))
-        assertEquals(palette[abs("Apache-2.0".hashCode()) % palette.size], resolver.colorFor_ijrfgN4("Apache-2.0"))
+        assertNull(resolver.colorFor(null))
+        assertNull(resolver.colorFor("  "))
+        assertEquals(mit, resolver.colorFor("MIT"))
+        assertEquals(palette[abs("Apache-2.0".hashCode()) % palette.size], resolver.colorFor("Apache-2.0"))
         assertThrows(IllegalArgumentException::class.java) { PaletteFallbackLicenseHueResolver(MapLicenseHueResolver(emptyMap()), emptyList()) }
     }
 

@@ -9,5 +9,5 @@ public interface LicenseHueResolver {
     /**
      * @return the colour for the licence key, or null for none
      */
-    Color colorFor_ijrfgN4(String licenseKey);
+    Color colorFor(String licenseKey);
 }

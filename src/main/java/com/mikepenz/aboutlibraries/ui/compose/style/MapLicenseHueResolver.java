@@ -15,7 +15,7 @@ public final class MapLicenseHueResolver implements LicenseHueResolver {
     }
 
     @Override
-    public Color colorFor_ijrfgN4(String licenseKey) {
+    public Color colorFor(String licenseKey) {
         return colors.get(licenseKey);
     }
 }

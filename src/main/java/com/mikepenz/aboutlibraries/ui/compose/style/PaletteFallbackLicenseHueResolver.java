@@ -15,7 +15,7 @@ public final class PaletteFallbackLicenseHueResolver implements LicenseHueResolv
 public PaletteFallbackLicenseHueResolver(MapLicenseHueResolver delegate, List<Color> palette) {
         this.delegate = delegate;
         this.palette = palette;
-        // Rejected at construction because the modulo in colorFor_ijrfgN4 needs a non-zero palette
+        // Rejected at construction because the modulo in colorFor needs a non-zero palette
         // size.
         if (palette.isEmpty()) {
             throw new IllegalArgumentException("LicensePalette must not be empty");
@@ -23,10 +23,10 @@ public PaletteFallbackLicenseHueResolver(MapLicenseHueResolver delegate, List<Co
     }
 
     @Override
-    public Color colorFor_ijrfgN4(String licenseKey) {
+    public Color colorFor(String licenseKey) {
         // Null or blank keys get no colour at all, not a palette entry.
         if (licenseKey == null || StringsKt.isBlank(licenseKey)) return null;
-        Color fromMap = delegate.colorFor_ijrfgN4(licenseKey);
+        Color fromMap = delegate.colorFor(licenseKey);
         if (fromMap != null) return fromMap;
         // The same key always lands in the same slot; for example, a hashCode of -25 with 12
         // colours gives 25 % 12 = 1.
