@@ -36,7 +36,7 @@ open class AudioCapture(
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .build(),
             )
-            .setContext(FakeContext.`instance$delegate`.value)
+            .setContext(FakeContext.instance.value)
             .build()
         audioRecord = record
         check(record.state == AudioRecord.STATE_INITIALIZED) { "AudioRecord for source $audioSource is not initialized." }

@@ -24,7 +24,7 @@ import kotlin.LazyKt;
  */
 public final class FakeContext extends ContextWrapper {
     // Lazily created shared FakeContext instance.
-    public static final Lazy<FakeContext> instance$delegate = LazyKt.lazy(() -> {
+    public static final Lazy<FakeContext> instance = LazyKt.lazy(() -> {
         // Checked reflection failures are rethrown unchecked because the lazy initializer cannot
         // throw them; with no value stored, the next getValue call runs the initializer again.
         try {
@@ -135,14 +135,13 @@ public final class FakeContext extends ContextWrapper {
      */
     private static Context loadSystemContext() {
         try {
-            String getSystemContextMethod = "getSystemContext";
             Method method = ShellWorkarounds
                     .getActivityThreadClass()
-                    .getDeclaredMethod(getSystemContextMethod);
+                    .getDeclaredMethod("getSystemContext");
             method.setAccessible(true);
-            // Reading activityThreadInstance$delegate creates and registers the ActivityThread on
+            // Reading activityThreadInstance creates and registers the ActivityThread on
             // first use, before getSystemContext runs on it.
-            return method.invoke(ShellWorkarounds.activityThreadInstance$delegate.getValue()) instanceof Context context
+            return method.invoke(ShellWorkarounds.activityThreadInstance.getValue()) instanceof Context context
                     ? context : null;
         } catch (Throwable t) {
             AppLogger.d("Could not retrieve system context: " + t.getMessage(), null);

@@ -16,7 +16,7 @@ public abstract class ShellWorkarounds {
      * The class lookup is cached once it succeeds; a missing class surfaces as a RuntimeException
      * on access.
      */
-    public static final Lazy<Class<?>> activityThreadClass$delegate = LazyKt.lazy(() -> {
+    public static final Lazy<Class<?>> activityThreadClass = LazyKt.lazy(() -> {
         try {
             return Class.forName("android.app.ActivityThread");
         } catch (ClassNotFoundException e) {
@@ -27,7 +27,7 @@ public abstract class ShellWorkarounds {
     /**
      * One ActivityThread is created here, and later getValue calls return that same instance.
      */
-    public static final Lazy<Object> activityThreadInstance$delegate = LazyKt.lazy(() -> {
+    public static final Lazy<Object> activityThreadInstance = LazyKt.lazy(() -> {
         try {
             return createActivityThread();
         } catch (ReflectiveOperationException e) {
@@ -41,7 +41,7 @@ public abstract class ShellWorkarounds {
      */
     public static Object createActivityThread() throws IllegalAccessException, InstantiationException,
             NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
-        // Calling this directly, rather than through activityThreadInstance$delegate, builds
+        // Calling this directly, rather than through activityThreadInstance, builds
         // another instance and makes it the registered current thread.
         Class clazz = getActivityThreadClass();
         Constructor<?> ctor = clazz.getDeclaredConstructor();
@@ -69,6 +69,6 @@ public abstract class ShellWorkarounds {
      */
     public static Class getActivityThreadClass() {
         // Throws a RuntimeException when the ActivityThread class cannot be loaded.
-        return (Class) activityThreadClass$delegate.getValue();
+        return activityThreadClass.getValue();
     }
 }

@@ -47,7 +47,7 @@ public class ShellIdentityTest {
         LocalDocumentsProvider.install(temporaryFolder.newFolder("Recordings"));
         registered = ShadowContentResolver.getProvider(android.net.Uri.parse("content://" + AUTHORITY)).getIContentProvider();
         FakeContext.providerCache.clear();
-        resolver = FakeContext.instance$delegate.getValue().contentResolver;
+        resolver = FakeContext.instance.getValue().contentResolver;
     }
 
     /** A provider whose binder is alive or dead, as asked. */
@@ -99,7 +99,7 @@ public class ShellIdentityTest {
 
     @Test
     public void fakeContextAnswersAsTheShell() {
-        FakeContext context = FakeContext.instance$delegate.getValue();
+        FakeContext context = FakeContext.instance.getValue();
         assertNotNull(context.getBaseContext());
         assertEquals("com.android.shell", context.getPackageName());
         assertEquals("com.android.shell", context.getOpPackageName());
