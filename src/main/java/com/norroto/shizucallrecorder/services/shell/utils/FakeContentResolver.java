@@ -30,20 +30,20 @@ public final class FakeContentResolver extends ContentResolver {
     public IContentProvider acquireProvider(Context c, String name) {
         // A null authority returns null without touching the cache or the activity manager.
         if (name == null) return null;
-        ConcurrentHashMap<String, IContentProvider> getProviderCache = FakeContext.providerCache;
-        IContentProvider cached = getProviderCache.get(name);
+        ConcurrentHashMap<String, IContentProvider> providerCache = FakeContext.providerCache;
+        IContentProvider cached = providerCache.get(name);
         // A cached provider whose binder has died is passed over here and replaced by a fresh
         // acquisition below.
         if (cached != null && cached.asBinder().isBinderAlive()) return cached;
 
         // Acquisitions run one at a time under the cache's own lock, while the cache reads above
         // stay lock-free.
-        synchronized (getProviderCache) {
-            IContentProvider provider1 = ActivityManager
+        synchronized (providerCache) {
+            IContentProvider provider = ActivityManager
                     .getContentProviderExternal(name, FakeContext.sharedProviderToken);
-            if (provider1 != null) {
-                getProviderCache.put(name, provider1);
-                return provider1;
+            if (provider != null) {
+                providerCache.put(name, provider);
+                return provider;
             }
         }
 

@@ -145,7 +145,7 @@ object ActivityManager {
                 profilerInfo,
                 bOptions,
                 userId
-            ) as Int
+            )
         } catch (e: Throwable) {
             AppLogger.e(AppLogger.getCallerTag(), "Could not invoke getStartActivityAsUserWithFeatureMethod method", e)
         }
