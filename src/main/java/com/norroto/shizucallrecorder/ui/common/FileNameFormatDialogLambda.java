@@ -31,11 +31,11 @@ public final class FileNameFormatDialogLambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object composer, Object changed) {
-        GapComposer $composer = (GapComposer) composer;
+    public Object invoke(Object composerArg, Object changedArg) {
+        GapComposer composer = (GapComposer) composerArg;
         // The low bit is set so the replayed call runs even when its arguments compare equal.
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
-        ToggleListItemKt.FileNameFormatDialog(this.format, this.mode, this.onConfirm, this.onDismiss, $composer, updateChangedFlags);
+        ToggleListItemKt.FileNameFormatDialog(this.format, this.mode, this.onConfirm, this.onDismiss, composer, updateChangedFlags);
         return Unit.INSTANCE;
     }
 }

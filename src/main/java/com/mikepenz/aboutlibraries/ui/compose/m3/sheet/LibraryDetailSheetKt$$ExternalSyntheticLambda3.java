@@ -14,34 +14,30 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Replays LibraryDetailSheet with the captured arguments when Compose restarts the group; f$10
- * holds the caller's original changed flags.
+ * Replays LibraryDetailSheet with the captured arguments when Compose restarts the group;
+ * changedFlags holds the caller's original changed flags.
  */
 public final class LibraryDetailSheetKt$$ExternalSyntheticLambda3 implements Function2 {
-    public final Library f$0;
-    public final Function0 f$1;
-    public final LibrariesStyle f$2;
-    public final Modifier f$3;
-    public final LibraryActionBadges f$5;
-    public final SheetState f$6;
-    public final Function2 f$7;
-    public final Function2 f$8;
-    public final int f$10;
+    public final Library library;
+    public final Function0 onDismiss;
+    public final LibrariesStyle style;
+    public final Modifier modifier;
+    public final LibraryActionBadges badges;
+    public final SheetState sheetState;
+    public final Function2 titleContent;
+    public final Function2 bodyContent;
+    public final int changedFlags;
 
-    /**
-     * Arguments are stored in order, but there are no f$4 or f$9 fields, so field indices do not
-     * match parameter positions.
-     */
-    public LibraryDetailSheetKt$$ExternalSyntheticLambda3(Library library, Function0 function0, LibrariesStyle librariesStyle, Modifier modifier, LibraryActionBadges libraryActionBadges, SheetState sheetState, Function2 titleContent, Function2 bodyContent, int i) {
-        this.f$0 = library;
-        this.f$1 = function0;
-        this.f$2 = librariesStyle;
-        this.f$3 = modifier;
-        this.f$5 = libraryActionBadges;
-        this.f$6 = sheetState;
-        this.f$7 = titleContent;
-        this.f$8 = bodyContent;
-        this.f$10 = i;
+    public LibraryDetailSheetKt$$ExternalSyntheticLambda3(Library library, Function0 onDismiss, LibrariesStyle style, Modifier modifier, LibraryActionBadges badges, SheetState sheetState, Function2 titleContent, Function2 bodyContent, int changedFlags) {
+        this.library = library;
+        this.onDismiss = onDismiss;
+        this.style = style;
+        this.modifier = modifier;
+        this.badges = badges;
+        this.sheetState = sheetState;
+        this.titleContent = titleContent;
+        this.bodyContent = bodyContent;
+        this.changedFlags = changedFlags;
     }
 
     @Override
@@ -49,8 +45,8 @@ public final class LibraryDetailSheetKt$$ExternalSyntheticLambda3 implements Fun
         GapComposer composer = (GapComposer) composerArg;
         // The low bit is ORed in as the force flag; the changed argument passed to invoke is not
         // used.
-        int changed = RecomposeScopeImplKt.updateChangedFlags(this.f$10 | 1);
-        LibraryDetailSheetKt.LibraryDetailSheet(this.f$0, this.f$1, this.f$2, this.f$3, this.f$5, this.f$6, this.f$7, this.f$8, composer, changed);
+        int changed = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
+        LibraryDetailSheetKt.LibraryDetailSheet(this.library, this.onDismiss, this.style, this.modifier, this.badges, this.sheetState, this.titleContent, this.bodyContent, composer, changed);
         return Unit.INSTANCE;
     }
 }
