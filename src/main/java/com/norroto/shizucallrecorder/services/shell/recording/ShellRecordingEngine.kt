@@ -63,14 +63,14 @@ class ShellRecordingEngine {
     /**
      * Number of audio buffers allocated at start.
      * */
-    private val poolSize = 100.toByte()
+    private val poolSize = 100
 
     /**
      * Both queues hold the whole pool, and only poolSize frames exist. That means put() on either
      * queue never blocks.
      */
-    private val emptyQueue = ArrayBlockingQueue<AudioFrame>(poolSize.toInt())
-    private val readyQueue = ArrayBlockingQueue<AudioFrame>(poolSize.toInt())
+    private val emptyQueue = ArrayBlockingQueue<AudioFrame>(poolSize)
+    private val readyQueue = ArrayBlockingQueue<AudioFrame>(poolSize)
 
     private var captureThread: Thread? = null
     private var encoderThread: Thread? = null
@@ -102,7 +102,7 @@ class ShellRecordingEngine {
             emptyQueue.clear()
             readyQueue.clear()
             // Each frame gets a secondary buffer only when the plan has a secondary source.
-            repeat(poolSize.toInt()) { emptyQueue.add(AudioFrame(plan.secondary != null)) }
+            repeat(poolSize) { emptyQueue.add(AudioFrame(plan.secondary != null)) }
             primaryCapture = plan.primary.createCapture()
             secondaryCapture = plan.secondary?.createCapture()
 
@@ -139,18 +139,18 @@ class ShellRecordingEngine {
                         audioConversionBuffer.clear()
 
                         // See AudioCapture#process() for how interleaved audio buffers are created.
-                        val monoPcmByteCount = audioCapture.process(audioFrame.primaryBuffer, audioFrame.primaryRead, audioFrame.secondaryBuffer, audioFrame.secondaryRead, audioConversionBuffer)
+                        val pcmByteCount = audioCapture.process(audioFrame.primaryBuffer, audioFrame.primaryRead, audioFrame.secondaryBuffer, audioFrame.secondaryRead, audioConversionBuffer)
 
                         // A non-positive result recycles the frame without advancing the
                         // timestamp.
-                        if (monoPcmByteCount <= 0) {
-                            AppLogger.w("Audio processing failed for frame $processedBlocks, it returned $monoPcmByteCount. Skipping this frame.")
+                        if (pcmByteCount <= 0) {
+                            AppLogger.w("Audio processing failed for frame $processedBlocks, it returned $pcmByteCount. Skipping this frame.")
                             pool.put(audioFrame)
                             continue
                         }
 
                         // 16-bit samples, one or two channels.
-                        val audioFrameCount = monoPcmByteCount / ((if (plan.isAudioChannelSplitEnabled) 2 else 1) * 2)
+                        val audioFrameCount = pcmByteCount / ((if (plan.isAudioChannelSplitEnabled) 2 else 1) * 2)
                         // Timestamps are derived from a 16 kHz sample rate.
                         val presentationTimeUs = emittedAudioFrames * 1_000_000L / 16_000L
                         audioConversionBuffer.flip()
@@ -185,10 +185,10 @@ class ShellRecordingEngine {
 
                 // Throws into the catch below, so a missing capture is reported and the session
                 // stopped.
-                val primaryAudioSource = primaryCapture ?: throw IllegalStateException("Required value was null.")
-                val audioSource = secondaryCapture
+                val primaryAudioSource = checkNotNull(primaryCapture)
+                val secondaryAudioSource = secondaryCapture
                 val fallbackPrimaryBuffer = ByteBuffer.allocateDirect(640).order(ByteOrder.nativeOrder())
-                val fallbackSecondaryBuffer = if (audioSource != null) ByteBuffer.allocateDirect(640).order(ByteOrder.nativeOrder()) else null
+                val fallbackSecondaryBuffer = if (secondaryAudioSource != null) ByteBuffer.allocateDirect(640).order(ByteOrder.nativeOrder()) else null
                 var consecutiveZeroPrimaryReads = 0L
                 var consecutiveZeroSecondaryReads = 0L
                 var droppedFrames = 0L
@@ -200,11 +200,11 @@ class ShellRecordingEngine {
                         // buffer keeps being emptied.
                         val audioFrame = pool.poll(emptyQueueWaitTimeoutMs, TimeUnit.MILLISECONDS)
 
-                        val captureBuffer = audioFrame?.primaryBuffer ?: fallbackPrimaryBuffer
-                        val audioSourceBuffer = audioFrame?.secondaryBuffer ?: fallbackSecondaryBuffer
+                        val primaryBuffer = audioFrame?.primaryBuffer ?: fallbackPrimaryBuffer
+                        val secondaryBuffer = audioFrame?.secondaryBuffer ?: fallbackSecondaryBuffer
 
-                        captureBuffer.clear()
-                        val primaryBytesRead = primaryAudioSource.read(captureBuffer)
+                        primaryBuffer.clear()
+                        val primaryBytesRead = primaryAudioSource.read(primaryBuffer)
                         // A negative count is an AudioRecord error code and ends capture.
                         if (primaryBytesRead < 0) throw IllegalStateException("Primary audio capture failed: ${parseAudioRecordError(primaryBytesRead)}")
                         if (primaryBytesRead == 0) {
@@ -214,22 +214,22 @@ class ShellRecordingEngine {
                         // On a zero-byte read the buffer is left cleared, and 0 is recorded as its
                         // valid length.
                         if (primaryBytesRead > 0) {
-                            captureBuffer.limit(primaryBytesRead)
-                            captureBuffer.position(0)
+                            primaryBuffer.limit(primaryBytesRead)
+                            primaryBuffer.position(0)
                         }
 
                         var secondaryBytesRead = 0
-                        if (audioSource != null && audioSourceBuffer != null) {
-                            audioSourceBuffer.clear()
-                            secondaryBytesRead = audioSource.read(audioSourceBuffer)
+                        if (secondaryAudioSource != null && secondaryBuffer != null) {
+                            secondaryBuffer.clear()
+                            secondaryBytesRead = secondaryAudioSource.read(secondaryBuffer)
                             if (secondaryBytesRead < 0) throw IllegalStateException("Secondary audio capture failed: ${parseAudioRecordError(secondaryBytesRead)}")
                             if (secondaryBytesRead == 0) {
                                 consecutiveZeroSecondaryReads++
                                 if (consecutiveZeroSecondaryReads % 50L == 0L) AppLogger.w("Secondary audio capture is returning 0 bytes (${consecutiveZeroSecondaryReads} consecutive zero-byte reads). Was reported as silenced by Android? --> ${secondaryCapture?.isCaptureSilenced()}")
                             } else consecutiveZeroSecondaryReads = 0L
                             if (secondaryBytesRead > 0) {
-                                audioSourceBuffer.limit(secondaryBytesRead)
-                                audioSourceBuffer.position(0)
+                                secondaryBuffer.limit(secondaryBytesRead)
+                                secondaryBuffer.position(0)
                             }
                         }
 
@@ -307,10 +307,10 @@ class ShellRecordingEngine {
     fun stop() = synchronized(this) {
         // stop() may be called many times. It also cleans up when the flag is already false but
         // resources remain, such as after a partly failed start.
-        val expectedState = recordingActive.compareAndSet(true, false)
+        val wasActive = recordingActive.compareAndSet(true, false)
         val unfinishedNativeResources = primaryCapture != null || secondaryCapture != null || encoder != null || outputFile != null
-        if (expectedState || unfinishedNativeResources) {
-            if (!expectedState && unfinishedNativeResources) {
+        if (wasActive || unfinishedNativeResources) {
+            if (!wasActive && unfinishedNativeResources) {
                 AppLogger.w("stop() called without an active session, but resources are still allocated. Cleaning up resources.")
             }
             AppLogger.i("Stopping native recording session...")
