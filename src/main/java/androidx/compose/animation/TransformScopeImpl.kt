@@ -1,5 +1,6 @@
 package androidx.compose.animation
 
+import android.content.Context
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.os.Parcelable
@@ -99,8 +100,7 @@ class TransformScopeImpl : RecordingSession {
         val callback = RecordingCallback(this)
         _scale = callback
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        val sharedPreferences = service.getSharedPreferences("shizucallrecorder_prefs", 0)
+        val sharedPreferences = service.getSharedPreferences("shizucallrecorder_prefs", Context.MODE_PRIVATE)
         val folderUri = sharedPreferences.getString("recording_folder_uri", null)?.let { Uri.parse(it) }
         val folder = folderUri?.let { DocumentFile.fromTreeUri(service, it) }
         // Fails before any file is created if no folder was saved, the tree cannot be resolved, or
@@ -178,10 +178,10 @@ class TransformScopeImpl : RecordingSession {
                 }
             }
             // Falls back to a generic message when the exception has none.
-            val str =
+            val userFriendlyMessage =
                 exception.localizedMessage ?: service.getString(R.string.recording_error_cannot_reach_binder)
             throw InitializationException(
-                str,
+                userFriendlyMessage,
                 "Failed to communicate with remote recording engine via Binder.", exception
             )
         }

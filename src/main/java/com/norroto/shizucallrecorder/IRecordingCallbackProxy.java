@@ -26,7 +26,7 @@ public final class IRecordingCallbackProxy implements IRecordingCallback {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-            data.writeInterfaceToken("com.norroto.shizucallrecorder.IRecordingCallback");
+            data.writeInterfaceToken(IRecordingCallback.Stub.DESCRIPTOR);
             // An int 1 is written ahead of the enum name, so the receiving side has to read this
             // int before the string.
             data.writeInt(1);

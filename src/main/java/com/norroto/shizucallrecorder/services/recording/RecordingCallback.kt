@@ -12,8 +12,7 @@ import com.norroto.shizucallrecorder.utils.AppLogger
  */
 class RecordingCallback(
     private val session: RecordingSession,
-) : IRecordingCallback.Stub(),
-    IRecordingCallback {
+) : IRecordingCallback.Stub() {
     /**
      * Called by the remote engine through Binder, so this runs on a binder thread rather than the
      * main thread.

@@ -37,7 +37,7 @@ public final class RecordingNotificationHelper {
     public void showErrorNotification(@NonNull String text) {
         // On Android 8 and later this channel id must already exist, or the notification is not
         // shown.
-        var builder = new NotificationCompat.Builder(context, "recording_channel_error");
+        var builder = new NotificationCompat.Builder(context, RecordingForegroundService.CHANNEL_ERROR);
         builder.setSmallIcon(R.drawable.ic_outline_error);
         builder.setContentTitle(context.getString(R.string.recording_error_title));
         builder.setContentText(text);

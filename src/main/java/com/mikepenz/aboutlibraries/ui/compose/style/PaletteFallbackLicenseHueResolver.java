@@ -12,7 +12,7 @@ import kotlin.text.StringsKt;
 public final class PaletteFallbackLicenseHueResolver implements LicenseHueResolver {
     public final List<Color> palette;
     public final MapLicenseHueResolver delegate;
-public PaletteFallbackLicenseHueResolver(MapLicenseHueResolver delegate, List<Color> palette) {
+    public PaletteFallbackLicenseHueResolver(MapLicenseHueResolver delegate, List<Color> palette) {
         this.delegate = delegate;
         this.palette = palette;
         // Rejected at construction because the modulo in colorFor needs a non-zero palette
@@ -31,6 +31,6 @@ public PaletteFallbackLicenseHueResolver(MapLicenseHueResolver delegate, List<Co
         // The same key always lands in the same slot; for example, a hashCode of -25 with 12
         // colours gives 25 % 12 = 1.
         int idx = Math.abs(licenseKey.hashCode()) % palette.size();
-        return (Color) palette.get(idx);
+        return palette.get(idx);
     }
 }

@@ -40,9 +40,7 @@ class AudioEncoder(
             }
 
             if (channelCount == 1 && codec.isStereoOnly) {
-                "Codec '${codec.name}' only supports stereo audio. Mono audio is not supported.".let {
-                    throw IllegalArgumentException(it)
-                }
+                throw IllegalArgumentException("Codec '${codec.name}' only supports stereo audio. Mono audio is not supported.")
             }
 
             val format =
